@@ -102,7 +102,7 @@ public final class FastJsonUtil {
         }
         // 这里只会是long[]/Long[]或者char[]对象
         if (object instanceof long[] || object instanceof Long[]) {
-            long[] array = (long[]) object;
+            long[] array = object instanceof Long[] ? Arrays.stream((Long[]) object).mapToLong(Long::longValue).toArray() : (long[]) object;
 
 
             out.write('[');
@@ -186,7 +186,7 @@ public final class FastJsonUtil {
             if (null == target) {
                 return null;
             }
-            return JSON.toJSONString(target, filters, features);
+            return JSON.toJSONString(target, config, filters, features);
         } catch (Exception e) {
             log.error("objecToString  faied  " + target, e);
             return null;
