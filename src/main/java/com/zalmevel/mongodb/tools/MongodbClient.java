@@ -388,7 +388,7 @@ public class MongodbClient {
 					if(!retainIndexNames.contains(indexName)) {
 						log.info("dropIndex table= {}  index=  {}  ",tableName,indexName);
 						MongodbInit.println("dropIndex table ="+tableName+" index = "+indexName);
-						table.dropIndex(indexName);
+						table.dropIndex(i.getString("name"));
 					}
 				}else {
 					if(indexNames.contains(indexName)&&!retainIndexNames.contains(indexName)) {
