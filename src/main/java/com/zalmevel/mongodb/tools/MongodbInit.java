@@ -546,10 +546,10 @@ public class MongodbInit {
 
     public static void main(String[] args) {
         try {
-            String host = "10.10.27.22";
-            String port = "27017";
-            String user = "admin";
-            String pass = "<password>";
+            String host = System.getProperty("mongodb.host", "10.10.27.22");
+            String port = System.getProperty("mongodb.port", "27017");
+            String user = System.getProperty("mongodb.user", "admin");
+            String pass = System.getProperty("mongodb.password", "<password>");
 
             test = true;
 
