@@ -498,7 +498,7 @@ public class MongodbInit {
         try {
             if (StringUtils.isEmpty(request.getMoveDir()) || null == file) return;
             String fileName = file.getName();
-            String path = file.getAbsolutePath();
+            String path = file.getPath();
             path = request.getMoveDir() + path.substring(request.getDir().length(), path.length() - fileName.length() - 1);
             checkExistsDir(path);
             File target = new File(path + (File.separator) + fileName);
