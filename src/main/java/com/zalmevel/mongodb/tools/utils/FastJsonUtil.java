@@ -100,9 +100,13 @@ public final class FastJsonUtil {
             out.writeNull(SerializerFeature.WriteNullListAsEmpty);
             return;
         }
+        if (object instanceof Long[]) {
+            processSerializer(serializer, object, fieldName, fieldType, features);
+            return;
+        }
         // 这里只会是long[]/Long[]或者char[]对象
         if (object instanceof long[] || object instanceof Long[]) {
-            long[] array = object instanceof Long[] ? Arrays.stream((Long[]) object).mapToLong(Long::longValue).toArray() : (long[]) object;
+            long[] array = (long[]) object;
 
 
             out.write('[');
