@@ -207,63 +207,66 @@ public class MongodbInit {
             return ExecuteResult.failed(msg).setBlock(true);
         }
         MongoClient client = result.getData();
+        try {
+            List<File> files = getFileList(request.getDir());
 
-        List<File> files = getFileList(request.getDir());
-
-        if (files == null || files.isEmpty()) {
-            String msg = "未发现脚本文件,执行完成";
-            sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
-            return ExecuteResult.SUCCESS;
-        }
-
-        int index = 0;
-        int total = files.size();
-
-        Iterator<File> it = files.iterator();
-        while (it.hasNext()) {
-            File file = it.next();
-            String fileName = file.getName();
-            // A misnamed file is moved away and removed from the list, so it is neither sorted nor
-            // run. This matters because soft() parses fixed positions of the name.
-            if (!Pattern.matches(pattern, fileName)) {
-                String msg = ("正在执行" + (fileName) + "，第(" + (++index) + "/" + total + ")个脚本,脚本命名错误,不执行");
+            if (files == null || files.isEmpty()) {
+                String msg = "未发现脚本文件,执行完成";
                 sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
-                moveFile(file, request);
-                it.remove();
-                continue;
+                return ExecuteResult.SUCCESS;
             }
-            // Scripts already recorded in the database are moved without running again, so a rerun
-            // after a failure resumes with the remaining scripts.
-            if (MongodbClient.queryExistsExecuteFiles(client, request.getDatabase(), fileName)) {
-                String msg = ("正在执行" + (fileName) + "，第(" + (++index) + "/" + total + ")脚本,脚本已经执行,不重复执行");
-                sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
-                moveFile(file, request);
-                it.remove();
-            }
-        }
-        if (!files.isEmpty()) {
-            files = soft(files);
-            for (File f : files) {
-                String msg = ("正在执行" + f.getName() + "，第(" + (++index) + "/" + total + ")个脚本");
-                sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
-                ExecuteResult executeResult = executeFile(request, client, f);
-                if (!executeResult.isResult()) {
-                    msg = ("正在执行" + f.getName() + "，第(" + (index) + "/" + total + ")个脚本失败:" + executeResult.getMsg());
+
+            int index = 0;
+            int total = files.size();
+
+            Iterator<File> it = files.iterator();
+            while (it.hasNext()) {
+                File file = it.next();
+                String fileName = file.getName();
+                // A misnamed file is moved away and removed from the list, so it is neither sorted nor
+                // run. This matters because soft() parses fixed positions of the name.
+                if (!Pattern.matches(pattern, fileName)) {
+                    String msg = ("正在执行" + (fileName) + "，第(" + (++index) + "/" + total + ")个脚本,脚本命名错误,不执行");
                     sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
-                    // A blocking failure leaves the file in the script directory so the next run
-                    // tries it again. Any other failure moves it out like a finished script.
-                    if (!executeResult.isBlock()) {
-                        moveFile(f, request);
-                    }
-                    return executeResult;
+                    moveFile(file, request);
+                    it.remove();
+                    continue;
                 }
-                moveFile(f, request);
+                // Scripts already recorded in the database are moved without running again, so a rerun
+                // after a failure resumes with the remaining scripts.
+                if (MongodbClient.queryExistsExecuteFiles(client, request.getDatabase(), fileName)) {
+                    String msg = ("正在执行" + (fileName) + "，第(" + (++index) + "/" + total + ")脚本,脚本已经执行,不重复执行");
+                    sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
+                    moveFile(file, request);
+                    it.remove();
+                }
             }
-        } else {
-            String msg = ("未发现需要执行的脚本文件,执行完成");
-            sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
+            if (!files.isEmpty()) {
+                files = soft(files);
+                for (File f : files) {
+                    String msg = ("正在执行" + f.getName() + "，第(" + (++index) + "/" + total + ")个脚本");
+                    sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
+                    ExecuteResult executeResult = executeFile(request, client, f);
+                    if (!executeResult.isResult()) {
+                        msg = ("正在执行" + f.getName() + "，第(" + (index) + "/" + total + ")个脚本失败:" + executeResult.getMsg());
+                        sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
+                        // A blocking failure leaves the file in the script directory so the next run
+                        // tries it again. Any other failure moves it out like a finished script.
+                        if (!executeResult.isBlock()) {
+                            moveFile(f, request);
+                        }
+                        return executeResult;
+                    }
+                    moveFile(f, request);
+                }
+            } else {
+                String msg = ("未发现需要执行的脚本文件,执行完成");
+                sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
+            }
+            return ExecuteResult.SUCCESS;
+        } finally {
+            client.close();
         }
-        return ExecuteResult.SUCCESS;
     }
 
     /**

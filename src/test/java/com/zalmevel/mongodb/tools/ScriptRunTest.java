@@ -81,8 +81,13 @@ class ScriptRunTest {
         return names;
     }
 
+    private static long clientThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("cluster-")).count();
+    }
+
     @Test
     void runsScriptsInOrderRecordsAndMovesThem() throws Exception {
+        long threads = clientThreads();
         Path dir = tmp.resolve("sqlupgrade/mongodb");
         write(dir.resolve("sql2024010100101.sql"),
                 "{\"collName\":\"user\",\"indexName\":\"idx_name\",\"docs\":\"{\\\"name\\\":1}\",\"unique\":true,\n"
@@ -103,6 +108,8 @@ class ScriptRunTest {
         Map<String, Object> result = run(Path.of("").toAbsolutePath().relativize(dir), "appdb", out);
 
         assertEquals("1", result.get("status"), result.toString());
+        for (int i = 0; i < 50 && clientThreads() > threads; i++) Thread.sleep(100);
+        assertEquals(threads, clientThreads(), "the run's client is closed");
         MongoDatabase db = client.getDatabase("appdb");
         assertEquals(List.of("_id_", "idx_name"), names(db.getCollection("user").listIndexes(), "name"));
         assertEquals(18, db.getCollection("user").find(Filters.eq("name", "root")).first().getInteger("age"));
