@@ -479,7 +479,7 @@ public class MongodbInit {
             if (i1 != i2) return i1 > i2 ? 1 : -1;
             Long n1 = Long.parseLong(f1.getName().substring(3, 14));
             Long n2 = Long.parseLong(f2.getName().substring(3, 14));
-            return n1 > n2 ? 1 : -1;
+            return n1.compareTo(n2);
         }).collect(Collectors.toList());
         return files;
     }
