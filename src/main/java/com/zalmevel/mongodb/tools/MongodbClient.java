@@ -66,6 +66,9 @@ public class MongodbClient {
 		CHARS_MAP.put(')', "%29");
 		CHARS_MAP.put('+', "%2b");
 		CHARS_MAP.put('=', "%3d");
+		CHARS_MAP.put(':', "%3a");
+		CHARS_MAP.put('/', "%2f");
+		CHARS_MAP.put('?', "%3f");
 	}
 	/**
 	 * Proves write access by inserting into MongodbInit_test and then dropping that collection.
@@ -135,7 +138,7 @@ public class MongodbClient {
 		}
 	}
 	/**
-	 * Percent-encodes only the characters in CHARS_MAP; ':' '/' '?' pass through. For example,
+	 * Percent-encodes only the characters in CHARS_MAP. For example,
 	 * "p@ss!" becomes "p%40ss%21". Because '%' is mapped too, an already encoded "%40" turns into
 	 * "%2540". Null comes back as null.
 	 */

@@ -19,7 +19,7 @@ class ConnectionTest {
 
     @BeforeAll
     static void start() {
-        server = MongoStandIn.start("127.0.0.1", 0, "admin", "p@ss!");
+        server = MongoStandIn.start("127.0.0.1", 0, "admin", "p@ss:/?!");
         port = String.valueOf(server.getLocalAddress().getPort());
     }
 
@@ -40,14 +40,14 @@ class ConnectionTest {
 
     @Test
     void connectionCheck() throws Exception {
-        assertTrue(MongodbInit.testMongoConnection(params("p@ss!")));
+        assertTrue(MongodbInit.testMongoConnection(params("p@ss:/?!")));
         assertFalse(MongodbInit.testMongoConnection(params("wrong")));
 
-        Map<String, String> noPort = params("p@ss!");
+        Map<String, String> noPort = params("p@ss:/?!");
         noPort.remove("port");
         assertFalse(MongodbInit.testMongoConnection(noPort));
 
-        Map<String, String> addrs = params("p@ss!");
+        Map<String, String> addrs = params("p@ss:/?!");
         addrs.remove("host");
         addrs.remove("port");
         addrs.put("addrs", "127.0.0.1:" + port);
