@@ -130,6 +130,7 @@ public class MongodbClient {
 			}catch(Exception e) {
 				exception = e;
 			}
+			client.close();
 		}
 		if(null!=exception) {
 			throw new RuntimeException("can't write data to mongodb "+maskUrl(url)+"  "+exception.getMessage());
