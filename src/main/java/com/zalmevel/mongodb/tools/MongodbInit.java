@@ -30,7 +30,7 @@ public class MongodbInit {
 
     /**
      * Accepted names are "sql", eleven digits, a type of 01, 02 or 03, then the extension.
-     * Character positions 3–13 hold the eleven digits and 14–15 the type, which soft() and
+     * Character positions 3–13 hold the eleven digits and 14–15 the type, which sort() and
      * executeFile() rely on.
      */
     private static String pattern = "sql\\d{4}[0-1][0-9][0-3][0-9]\\d{3}0[1-3].sql";
@@ -224,7 +224,7 @@ public class MongodbInit {
                 File file = it.next();
                 String fileName = file.getName();
                 // A misnamed file is moved away and removed from the list, so it is neither sorted nor
-                // run. This matters because soft() parses fixed positions of the name.
+                // run. This matters because sort() parses fixed positions of the name.
                 if (!Pattern.matches(pattern, fileName)) {
                     String msg = ("正在执行" + (fileName) + "，第(" + (++index) + "/" + total + ")个脚本,脚本命名错误,不执行");
                     sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
@@ -242,7 +242,7 @@ public class MongodbInit {
                 }
             }
             if (!files.isEmpty()) {
-                files = soft(files);
+                files = sort(files);
                 for (File f : files) {
                     String msg = ("正在执行" + f.getName() + "，第(" + (++index) + "/" + total + ")个脚本");
                     sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
@@ -449,7 +449,7 @@ public class MongodbInit {
 
     /**
      * Walks the tree recursively and returns one flat list of files. The order of listFiles() is
-     * unspecified, so soft() imposes the run order.
+     * unspecified, so sort() imposes the run order.
      */
     private static List<File> getAllFileList(File file) {
         if (null != file && file.isDirectory()) {
@@ -471,7 +471,7 @@ public class MongodbInit {
      * Sorts by the two-digit type first and then by the eleven digits. As a result, every 01
      * script runs before any 02 script, and every 02 before any 03, whatever their numbers.
      */
-    private static List<File> soft(List<File> files) {
+    private static List<File> sort(List<File> files) {
         if (null == files || files.isEmpty()) return files;
         files = files.stream().sorted((f1, f2) -> {
             int i1 = Integer.parseInt(f1.getName().substring(14, 16));
