@@ -169,7 +169,7 @@ public class MongodbClient {
 		}
 		String url="";
 		try {
-			 url = String.format(URL_FORMMAT, buildString(user.trim()), buildString(password.trim()),host.trim(), port+"",buildString(database));
+			 url = String.format(URL_FORMMAT, buildString(user.trim()), buildString(password.trim()),host.trim(), port,buildString(database));
 			if(!StringUtils.isEmpty(urlParam)) {
 				// urlParam is appended after '?' as given, so it must already be a valid query
 				// string.
@@ -379,9 +379,9 @@ public class MongodbClient {
 			Set<String> retainIndexNames = null!=index.getRetainIndexNames()?index.getRetainIndexNames().stream().map(name->name.toLowerCase().trim()).collect(Collectors.toSet()):(new HashSet<>(0));
 			Set<String> indexNames = null!=index.getIndexNames()?index.getIndexNames().stream().map(name->name.toLowerCase().trim()).collect(Collectors.toSet()):(new HashSet<>(0));
 			ListIndexesIterable<Document> indexes = table.listIndexes();
-			MongoCursor cursor = indexes.iterator();
+			MongoCursor<Document> cursor = indexes.iterator();
 			while(cursor.hasNext()) {
-				Document i = (Document)cursor.next();
+				Document i = cursor.next();
 				String indexName = i.getString("name").toLowerCase().trim();
 				// Names starting with "_", such as the _id index, are never dropped.
 				if(indexName.startsWith("_")) {
@@ -446,9 +446,9 @@ public class MongodbClient {
 				return ExecuteResult.failed("table is not exists").setBlock(true);
 			}
 			ListIndexesIterable<Document> indexes = table.listIndexes();
-			MongoCursor cursor = indexes.iterator();
+			MongoCursor<Document> cursor = indexes.iterator();
 			while(cursor.hasNext()) {
-				Document i = (Document)cursor.next();
+				Document i = cursor.next();
 				String indexName = i.getString("name");
 				// An index with the same name, trimmed and case-insensitive, counts as already
 				// done. Its keys and options are not compared.

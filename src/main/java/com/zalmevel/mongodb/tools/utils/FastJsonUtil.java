@@ -137,9 +137,7 @@ public final class FastJsonUtil {
             out.writeNull(SerializerFeature.WriteNullNumberAsZero);
             return;
         } else if (object instanceof Long) {
-            Long ll = (Long) object;
-            String str = ll.toString();
-            out.writeString(str);
+            out.writeString(object.toString());
             return;
         } else if (object instanceof long[]) {
             long[] array = (long[]) object;
