@@ -226,7 +226,7 @@ public class MongodbInit {
                 // A misnamed file is moved away and removed from the list, so it is neither sorted nor
                 // run. This matters because sort() parses fixed positions of the name.
                 if (!Pattern.matches(pattern, fileName)) {
-                    String msg = ("正在执行" + (fileName) + "，第(" + (++index) + "/" + total + ")个脚本,脚本命名错误,不执行");
+                    String msg = "正在执行" + fileName + "，第(" + (++index) + "/" + total + ")个脚本,脚本命名错误,不执行";
                     sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
                     moveFile(file, request);
                     it.remove();
@@ -235,7 +235,7 @@ public class MongodbInit {
                 // Scripts already recorded in the database are moved without running again, so a rerun
                 // after a failure resumes with the remaining scripts.
                 if (MongodbClient.queryExistsExecuteFiles(client, request.getDatabase(), fileName)) {
-                    String msg = ("正在执行" + (fileName) + "，第(" + (++index) + "/" + total + ")脚本,脚本已经执行,不重复执行");
+                    String msg = "正在执行" + fileName + "，第(" + (++index) + "/" + total + ")脚本,脚本已经执行,不重复执行";
                     sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
                     moveFile(file, request);
                     it.remove();
@@ -244,11 +244,11 @@ public class MongodbInit {
             if (!files.isEmpty()) {
                 files = sort(files);
                 for (File f : files) {
-                    String msg = ("正在执行" + f.getName() + "，第(" + (++index) + "/" + total + ")个脚本");
+                    String msg = "正在执行" + f.getName() + "，第(" + (++index) + "/" + total + ")个脚本";
                     sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
                     ExecuteResult executeResult = executeFile(request, client, f);
                     if (!executeResult.isResult()) {
-                        msg = ("正在执行" + f.getName() + "，第(" + (index) + "/" + total + ")个脚本失败:" + executeResult.getMsg());
+                        msg = "正在执行" + f.getName() + "，第(" + index + "/" + total + ")个脚本失败:" + executeResult.getMsg();
                         sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
                         // A blocking failure leaves the file in the script directory so the next run
                         // tries it again. Any other failure moves it out like a finished script.
@@ -260,7 +260,7 @@ public class MongodbInit {
                     moveFile(f, request);
                 }
             } else {
-                String msg = ("未发现需要执行的脚本文件,执行完成");
+                String msg = "未发现需要执行的脚本文件,执行完成";
                 sendMessage(request.getWsMsgBodyObj(), request.getTargetPage(), msg);
             }
             return ExecuteResult.SUCCESS;
@@ -321,7 +321,6 @@ public class MongodbInit {
                 if (index != null && index.validate()) {
                     ExecuteResult result = MongodbClient.executeSql(client, request.getDatabase(), index, file.getName());
                     if (!result.isResult()) {
-                        result.setMsg(result.getMsg());
                         result.setMongoScript(sb.toString());
                         result.setScriptFilePath(file.getAbsolutePath());
                         return result;
@@ -368,7 +367,6 @@ public class MongodbInit {
                 if (index != null && index.validate()) {
                     ExecuteResult result = MongodbClient.indexDrop(client, request.getDatabase(), index, file.getName());
                     if (!result.isResult()) {
-                        result.setMsg(result.getMsg());
                         result.setMongoScript(sb.toString());
                         result.setScriptFilePath(file.getAbsolutePath());
                         return result;
@@ -413,7 +411,6 @@ public class MongodbInit {
                 if (index != null && index.validate()) {
                     ExecuteResult result = MongodbClient.createIndex(client, request.getDatabase(), index, file.getName());
                     if (!result.isResult()) {
-                        result.setMsg(result.getMsg());
                         result.setMongoScript(sb.toString());
                         result.setScriptFilePath(file.getAbsolutePath());
                         return result;
@@ -504,7 +501,7 @@ public class MongodbInit {
             String path = file.getPath();
             path = request.getMoveDir() + path.substring(request.getDir().length(), path.length() - fileName.length() - 1);
             checkExistsDir(path);
-            File target = new File(path + (File.separator) + fileName);
+            File target = new File(path + File.separator + fileName);
             file.renameTo(target);
         } catch (Throwable e) {
             e.printStackTrace();
